@@ -50,9 +50,9 @@ class AvisosTest {
     @Test
     fun pushSeMuestraComoAvisoQueAbreSuPagina() {
         val url = "https://cocina.example/mesa/4"
-        push("titulo" to "Mesa 4", "cuerpo" to "Te llaman", "url" to url, "etiqueta" to "mesa4",
+        push("titulo" to "Mesa 4", "cuerpo" to "Te llaman", "url" to url, "etiqueta" to "mesa4")
+        push("titulo" to "Mesa 4 otra vez", "cuerpo" to "Te llaman", "url" to url, "etiqueta" to "mesa4",
             *sistema("Otro", "otro"))
-        push("titulo" to "Mesa 4 otra vez", "cuerpo" to "Te llaman", "url" to url, "etiqueta" to "mesa4")
 
         val n = avisos.allNotifications.single()
         assertEquals("Mesa 4 otra vez", titulo(n))
@@ -75,26 +75,18 @@ class AvisosTest {
     }
 
     @Test
-    fun tocarUnAvisoAbreSuPaginaDeLaCocina() {
-        val url = "https://pedidos.cocina.example/listo"
-        val fria = abrir(Intent(app, MainActivity::class.java).putExtra("url", url))
-        assertEquals(url, shadowOf(fria.get().web).lastLoadedUrl)
-
+    fun tocarUnAvisoAbreSoloPaginasDeLaCocina() {
         val abierta = abrir()
-        abierta.newIntent(Intent().putExtra("url", "https://cocina.example/otra"))
-        assertEquals("https://cocina.example/otra", shadowOf(abierta.get().web).lastLoadedUrl)
-    }
-
-    @Test
-    fun unaDireccionInseguraNoSeCarga() {
+        val segura = "https://pedidos.cocina.example/listo"
         val inseguras = listOf("http://cocina.example/", "https://otro.example/", "https://yo@cocina.example/",
             "https://cocina.example.otro.example/", " ")
-        val abierta = abrir()
-        for (url in inseguras) {
+        // Sin app abierta se abre INICIO; con la app abierta, se queda donde está.
+        for (url in inseguras + segura) {
+            val esperada = if (url == segura) url else MainActivity.INICIO
             val fria = abrir(Intent(app, MainActivity::class.java).putExtra("url", url))
-            assertEquals(url, MainActivity.INICIO, shadowOf(fria.get().web).lastLoadedUrl)
+            assertEquals(url, esperada, shadowOf(fria.get().web).lastLoadedUrl)
             abierta.newIntent(Intent().putExtra("url", url))
-            assertEquals(url, MainActivity.INICIO, shadowOf(abierta.get().web).lastLoadedUrl)
+            assertEquals(url, esperada, shadowOf(abierta.get().web).lastLoadedUrl)
         }
     }
 
