@@ -14,7 +14,6 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import org.json.JSONObject
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import java.util.Base64
 import java.util.concurrent.Executor
 
@@ -60,7 +59,7 @@ class ShadowCredenciales {
     companion object {
         const val CORREO = "cocinero@cocina.example"
 
-        /** Lo que contesta el próximo pedido; cada prueba empieza con CUENTA. */
+        /** Lo que contestan los pedidos desde ahora; empieza en CUENTA y queda hasta que se cambie. */
         @JvmStatic
         var respuesta = Respuesta.CUENTA
 
@@ -71,9 +70,5 @@ class ShadowCredenciales {
             val partes = listOf(JSONObject().put("alg", "none"), JSONObject().put("aud", clientId).put("sub", CORREO))
             return partes.joinToString(".", postfix = ".") { base64.encodeToString(it.toString().toByteArray()) }
         }
-
-        @Resetter
-        @JvmStatic
-        fun reiniciar() { respuesta = Respuesta.CUENTA }
     }
 }
