@@ -28,7 +28,8 @@ class AvisosTest {
 
     private val app = RuntimeEnvironment.getApplication()
         .also { shadowOf(it).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) }
-    private val avisos = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private val gestor = app.getSystemService(NotificationManager::class.java)
+    private val avisos = shadowOf(gestor)
     private val mensajes = Robolectric.buildService(Mensajes::class.java).create().get()
 
     /** Un push como lo entrega Firebase: "data" más, si viene, el aviso del sistema. */
@@ -58,7 +59,7 @@ class AvisosTest {
         assertEquals("Mesa 4 otra vez", titulo(n))
         assertEquals("Te llaman", n.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(Avisos.CANAL, n.channelId)
-        val canal = app.getSystemService(NotificationManager::class.java).getNotificationChannel(Avisos.CANAL)
+        val canal = gestor.getNotificationChannel(Avisos.CANAL)
         assertEquals("android.resource://cl.dalnotec.cocina/${R.raw.timbre}", canal.sound.toString())
         assertArrayEquals(longArrayOf(0, 400, 200, 400, 200, 600), canal.vibrationPattern)
         val toque = shadowOf(n.contentIntent).savedIntent
