@@ -25,7 +25,7 @@ object Avisos {
     fun crearCanal(ctx: Context) {
         // Channels exist only on API 26+; older versions take sound, vibration and priority from
         // the builder in mostrar.
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val nm = ctx.getSystemService(NotificationManager::class.java)
         val sonido = Uri.parse("android.resource://${ctx.packageName}/${R.raw.timbre}")
         val ch = NotificationChannel(CANAL, ctx.getString(R.string.canal_avisos), NotificationManager.IMPORTANCE_HIGH).apply {

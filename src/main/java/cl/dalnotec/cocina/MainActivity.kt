@@ -222,7 +222,7 @@ class MainActivity : AppCompatActivity() {
         })
 
         // En Android 13+ hay que pedir permiso para mostrar avisos.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {

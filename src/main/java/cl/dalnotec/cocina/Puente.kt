@@ -45,7 +45,7 @@ class Puente(private val act: MainActivity) {
     fun vibrar(ms: Int) {
         // If there is no vibrator service, the call does nothing.
         val vib = act.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator ?: return
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // createOneShot rejects durations that are not positive, so the value is clamped
             // first: 10 becomes 50, and 5000 becomes 3000.
             vib.vibrate(VibrationEffect.createOneShot(ms.toLong().coerceIn(50, 3000), VibrationEffect.DEFAULT_AMPLITUDE))
